@@ -82,9 +82,14 @@ public class RobotBoard {
         }
     }
 
+    /** What the phone last wrote to this board. */
+    public byte[] written() {
+        return gatt == null ? null : shadowOf(gatt).getLatestWrittenBytes();
+    }
+
     /** Prints what the phone last wrote to this board, once. */
     public void report() {
-        byte[] written = gatt == null ? null : shadowOf(gatt).getLatestWrittenBytes();
+        byte[] written = written();
         if (written != null && written != reported) {
             reported = written;
             StringBuilder hex = new StringBuilder();

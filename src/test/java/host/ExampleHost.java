@@ -30,11 +30,7 @@ import java.util.Map;
 
 import robot.RobotBoard;
 
-/**
- * The example host: does the uni-app host's part under Robolectric, then runs the calls file named
- * by -Dcalls line by line, printing every JSON that reaches JS and what the boards receive. It is
- * not a test and asserts nothing.
- */
+/** The example host: runs the -Dcalls file under Robolectric as the uni-app host would. Not a test. */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
     public static Activity activity;
@@ -68,7 +64,7 @@ public class ExampleHost {
             switch (words[0]) {
                 case "grant":
                     ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-                    System.out.println("system dialog: " + (asked == null ? "nothing asked" : String.join(", ", asked.requestedPermissions)) + " allowed");
+                    System.out.println("user allows; the app asked for " + (asked == null ? "none" : String.join(", ", asked.requestedPermissions)));
                     grant();
                     break;
                 case "advertise":
@@ -114,7 +110,7 @@ public class ExampleHost {
     private static final JSCallback PRINT = new JSCallback() {
         @Override
         public void invoke(Object data) {
-            System.out.println("JS <- " + data);
+            invokeAndKeepAlive(data);
         }
 
         @Override

@@ -30,7 +30,6 @@ class ECBLE {
 
     private static BluetoothAdapter adapter;
     private static android.bluetooth.le.ScanCallback scanCallback;
-    /** The device last seen under each name. */
     private static final Map<String, BluetoothDevice> devices = new HashMap<>();
     private static BluetoothGatt gatt;
     private static String writingMessage;
@@ -111,9 +110,7 @@ class ECBLE {
                 for (BluetoothGattService service : discovered.getServices()) {
                     services.add(service.getUuid().toString());
                 }
-                if (servicesListener != null) {
-                    servicesListener.callback(services);
-                }
+                servicesListener.callback(services);
             }
 
             @Override
@@ -122,7 +119,7 @@ class ECBLE {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     wrote(uuid, writingMessage, true);
                 } else {
-                    wrote(uuid, "write failed with GATT status " + status, false);
+                    wrote(uuid, "GATT status " + status, false);
                 }
             }
 
@@ -200,7 +197,7 @@ class ECBLE {
         }
         BluetoothGattCharacteristic characteristic = characteristic(serviceId, uuid);
         if (characteristic == null) {
-            wrote(uuid, "no characteristic " + uuid + " in service " + serviceId, false);
+            wrote(uuid, "no such characteristic", false);
             return;
         }
         byte[] value = isArrayBuffer ? fromHex(message) : message.getBytes(StandardCharsets.UTF_8);
@@ -246,7 +243,7 @@ class ECBLE {
     private static String toHex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
         for (byte b : bytes) {
-            hex.append(HEX.charAt((b >> 4) & 15)).append(HEX.charAt(b & 15));
+            hex.append(String.format("%02x", b));
         }
         return hex.toString();
     }
