@@ -56,7 +56,7 @@ public class ExampleHost {
         UniModule module = start();
         Map<String, RobotBoard> boards = new LinkedHashMap<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
-            String[] words = line.trim().split("\\s+", 3);
+            String[] words = line.trim().split("\\s+");
             if (words[0].isEmpty() || words[0].startsWith("#")) {
                 continue;
             }
@@ -68,12 +68,11 @@ public class ExampleHost {
                     grant();
                     break;
                 case "advertise":
-                    String[] board = line.trim().split("\\s+");
-                    boards.computeIfAbsent(board[1], name -> new RobotBoard(name, board[3], Arrays.copyOfRange(board, 4, board.length)))
-                            .advertise(Integer.parseInt(board[2]));
+                    boards.computeIfAbsent(words[1], name -> new RobotBoard(name, words[3], Arrays.copyOfRange(words, 4, words.length)))
+                            .advertise(Integer.parseInt(words[2]));
                     break;
                 case "send":
-                    boards.values().forEach(each -> each.send(words[1], words[2]));
+                    boards.values().forEach(each -> each.send(words[1], line.trim().split("\\s+", 3)[2]));
                     break;
                 case "drop":
                     boards.values().forEach(each -> each.drop(Integer.parseInt(words[1])));
@@ -82,7 +81,7 @@ public class ExampleHost {
                     Thread.sleep(Long.parseLong(words[1]));
                     break;
                 default:
-                    call(module, line.trim().split("\\s+"));
+                    call(module, words);
             }
             shadowOf(Looper.getMainLooper()).idle();
             boards.values().forEach(RobotBoard::report);
