@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -57,14 +56,12 @@ public class ExampleHost {
         Map<String, RobotBoard> boards = new LinkedHashMap<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] words = line.trim().split("\\s+");
-            if (words[0].isEmpty() || words[0].startsWith("#")) {
+            if (words[0].isEmpty()) {
                 continue;
             }
             System.out.println("> " + line.trim());
             switch (words[0]) {
                 case "grant":
-                    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-                    System.out.println("user allows; the app asked for " + (asked == null ? "none" : String.join(", ", asked.requestedPermissions)));
                     grant();
                     break;
                 case "advertise":
