@@ -75,11 +75,13 @@ public class zhimiBLEManager {
                             // resetReceiveIntervalTime stops it.
                             if ((intervalHex.length() > 0) && (intervalString.length() > 0)) {
                                 JSONObject res = new JSONObject();
-                                res.put("hex", intervalHex);
-                                res.put("string", intervalString);
+                                synchronized (zhimiBLEManager.this) {
+                                    res.put("hex", intervalHex);
+                                    res.put("string", intervalString);
+                                    intervalHex = "";
+                                    intervalString = "";
+                                }
                                 CallbackUtil.onKeepAliveCallback("didUpdateValue", res, mDataCallback);
-                                intervalHex = "";
-                                intervalString = "";
                             }
                         }
                     };
@@ -88,8 +90,10 @@ public class zhimiBLEManager {
                     timer.schedule(task, receiveIntervalTime, receiveIntervalTime);
 
                 } else {
-                    intervalHex += value;
-                    intervalString += result;
+                    synchronized (this) {
+                        intervalHex += value;
+                        intervalString += result;
+                    }
                 }
             } else if (timerType == 2) {
                 if (timerIsStart == false) {
@@ -109,12 +113,13 @@ public class zhimiBLEManager {
                                 outTimeBi++;
                             } else {
                                 JSONObject res = new JSONObject();
-                                res.put("hex", intervalHex);
-                                res.put("string", intervalString);
+                                synchronized (zhimiBLEManager.this) {
+                                    res.put("hex", intervalHex);
+                                    res.put("string", intervalString);
+                                    intervalHex = "";
+                                    intervalString = "";
+                                }
                                 CallbackUtil.onKeepAliveCallback("didUpdateValue", res, mDataCallback);
-
-                                intervalHex = "";
-                                intervalString = "";
                                 // Cancels itself. The next packet starts a new timer and sends
                                 // startUpdateValue again.
                                 timer.cancel();
@@ -125,8 +130,10 @@ public class zhimiBLEManager {
                     };
                     timer.schedule(task, 0, 1);
                 } else {
-                    intervalHex += value;
-                    intervalString += result;
+                    synchronized (this) {
+                        intervalHex += value;
+                        intervalString += result;
+                    }
                 }
             } else {
                 // No buffering: the hex and string of this packet go out at once.
@@ -198,8 +205,11 @@ public class zhimiBLEManager {
     public void disconnect() {
         ECBLE.offBLEConnectionStateChange();
         ECBLE.closeBLEConnection();
-        // Lets the next packet start a fresh buffer and timer.
+        // Stops the timer, and lets the next packet start a fresh one.
         timerIsStart = false;
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     //扫描设备服务

@@ -32,6 +32,7 @@ import robot.RobotBoard;
 public class ZhimiBLETest {
     static final String S = "0000ffe0-0000-1000-8000-00805f9b34fb", C = "0000ffe1-0000-1000-8000-00805f9b34fb";
     final List<Object> kept = new CopyOnWriteArrayList<>(), once = new CopyOnWriteArrayList<>();
+    volatile Runnable meanwhile = () -> { };
     final JSCallback js = new JSCallback() {
         public void invoke(Object data) {
             once.add(data);
@@ -39,6 +40,7 @@ public class ZhimiBLETest {
 
         public void invokeAndKeepAlive(Object data) {
             kept.add(data);
+            meanwhile.run();
         }
     };
     ZhimiBLEModule module;
@@ -194,15 +196,17 @@ public class ZhimiBLETest {
         board.send(C, "hé");
         assertEquals("{\"string\":\"hé\",\"hex\":\"68c3a9\"}", last("didUpdateValue"));
         module.setReceiveType(1, 100);
+        meanwhile = () -> { meanwhile = () -> { }; board.send(C, "z"); };
         board.send(C, "ab");
         board.send(C, "cd");
-        await("didUpdateValue", 2);
-        assertEquals("{\"string\":\"abcd\",\"hex\":\"61626364\"}", last("didUpdateValue"));
+        await("didUpdateValue", 3);
+        assertEquals("[{\"string\":\"abcd\",\"hex\":\"61626364\"}, {\"string\":\"z\",\"hex\":\"7a\"}]",
+                sent("didUpdateValue").subList(1, 3).toString());
         module.resetReceiveIntervalTime(50);
         module.setReceiveType(2, 50);
         board.send(C, "e");
         board.send(C, "f");
-        await("didUpdateValue", 3);
+        await("didUpdateValue", 4);
         assertEquals(1, sent("startUpdateValue").size());
         assertEquals("{\"string\":\"ef\",\"hex\":\"6566\"}", last("didUpdateValue"));
     }
@@ -224,6 +228,13 @@ public class ZhimiBLETest {
         board.send(C, "d");
         await("didUpdateValue", 3);
         assertEquals("{\"string\":\"cd\",\"hex\":\"6364\"}", last("didUpdateValue"));
+        // Disconnect stops the timer.
+        module.disconnect();
+        module.setReceiveIntervalTime(5000);
+        connect("Robot-I");
+        board.send(C, "e");
+        Thread.sleep(300);
+        assertEquals(3, sent("didUpdateValue").size());
     }
 
     @Test
