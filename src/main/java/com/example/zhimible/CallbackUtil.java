@@ -25,10 +25,10 @@ public class CallbackUtil {
         }
     }
 
-    public static void onCallback(String code, Object data, JSCallback callback) {
+    public static void onCallback(String type, Object data, JSCallback callback) {
         if (callback != null) {
             JSONObject ret = new JSONObject();
-            ret.put("type", code);
+            ret.put("type", type);
             if (data != null) {
                 ret.put("data", data);
             }
@@ -40,10 +40,10 @@ public class CallbackUtil {
      * invokeAndKeepAlive keeps the JS callback usable, so one callback can receive every later
      * event.
      */
-    public static void onKeepAliveCallback(String code, Object data, JSCallback callback) {
+    public static void onKeepAliveCallback(String type, Object data, JSCallback callback) {
         if (callback != null) {
             JSONObject ret = new JSONObject();
-            ret.put("type", code);
+            ret.put("type", type);
             if (data != null) {
                 ret.put("data", data);
             }
@@ -51,11 +51,10 @@ public class CallbackUtil {
         }
     }
 
-    public static void onKeepAliveCallbacks(String code, Object data, List<JSCallback> callbacks) {
+    public static void onKeepAliveCallbacks(String type, Object data, List<JSCallback> callbacks) {
         if (callbacks != null && callbacks.size() > 0) {
             for (int i = 0; i < callbacks.size(); i++) {
-                JSCallback callback = callbacks.get(i);
-                onKeepAliveCallback(code, data, callback);
+                onKeepAliveCallback(type, data, callbacks.get(i));
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.example.zhimible;
 
 /**
- * When isValue is false, the manager reports result as an error.
+ * When success is false, the manager reports result as an error.
  */
 interface CharacteristicWriteCallback {
-    void callback(String serverId,String result,boolean isValue);
+    void callback(String uuid,String result,boolean success);
 }

@@ -49,10 +49,10 @@ public class zhimiBLEManager {
 
         // The listeners read mDataCallback when an event arrives, so replacing the callback
         // redirects later events. Each call registers them again.
-        ECBLE.getBLEWriteCallback((uuid, result, isValue) -> {
+        ECBLE.getBLEWriteCallback((uuid, result, success) -> {
             JSONObject ret = new JSONObject();
             ret.put("UUID", uuid);
-            if (isValue) {
+            if (success) {
                 ret.put("success", result);
             } else {
                 ret.put("error", result);
