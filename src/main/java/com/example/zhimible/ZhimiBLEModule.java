@@ -23,11 +23,11 @@ public class ZhimiBLEModule extends UniModule {
     //初始化，用于动态对权限申请处理
     @UniJSMethod
     public void permissionsInit() {
-        String[] mPermission = {
+        String[] permissions = {
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, };
         // setContext must run before initBLE, because initBLE passes the stored context to ECBLE.
-        if (EasyPermissions.hasPermissions(mWXSDKInstance.getContext(), mPermission)) {
+        if (EasyPermissions.hasPermissions(mWXSDKInstance.getContext(), permissions)) {
             // Goes to mDataCallback, so it is dropped unless setBLECallback was called first.
             CallbackUtil.onKeepAliveCallback("type", "获取权限成功,第一次运行app需重新调用一次初始化方法", zhimiBLEManager.getInstance().mDataCallback);
             zhimiBLEManager.getInstance().setContext(mWXSDKInstance.getContext());
@@ -36,7 +36,7 @@ public class ZhimiBLEModule extends UniModule {
             CallbackUtil.onKeepAliveCallback("type", "获取权限失败，第一次运行app需重新调用一次初始化方法", zhimiBLEManager.getInstance().mDataCallback);
             // The context must be an Activity, or this cast throws. The grant is not awaited here,
             // so JS has to call again after granting.
-            EasyPermissions.requestPermissions((Activity) mWXSDKInstance.getContext(), "permissions initialize", 0, mPermission);
+            EasyPermissions.requestPermissions((Activity) mWXSDKInstance.getContext(), "permissions initialize", 0, permissions);
         }
     }
 
@@ -106,14 +106,14 @@ public class ZhimiBLEModule extends UniModule {
 
     //接收类型：1 定时  2 超时，其他值逐包返回
     @UniJSMethod
-    public void setReceiveType(int receiveType, int Time) {
+    public void setReceiveType(int receiveType, int time) {
         zhimiBLEManager.getInstance().setReceiveType(receiveType);
         if (receiveType == 1) {
             //设置接收间隔时间
-            zhimiBLEManager.getInstance().setReceiveIntervalTime(Time);
+            zhimiBLEManager.getInstance().setReceiveIntervalTime(time);
         } else if (receiveType == 2) {
             //设置接收超时时间
-            zhimiBLEManager.getInstance().setOutTime(Time);
+            zhimiBLEManager.getInstance().setOutTime(time);
         }
     }
 
