@@ -107,10 +107,10 @@ public class zhimiBLEManager {
                         @Override
                         public void run() {
                             // Counts 1 ms ticks from the first packet, not the last one. For
-                            // example, with outTimee 50, ticks 0 to 49 increment the count and the
+                            // example, with outTime 50, ticks 0 to 49 increment the count and the
                             // tick at about 50 ms flushes.
-                            if (outTimee > outTimeBi) {
-                                outTimeBi++;
+                            if (outTime > tickCount) {
+                                tickCount++;
                             } else {
                                 JSONObject res = new JSONObject();
                                 synchronized (zhimiBLEManager.this) {
@@ -123,7 +123,7 @@ public class zhimiBLEManager {
                                 // Cancels itself. The next packet starts a new timer and sends
                                 // startUpdateValue again.
                                 timer.cancel();
-                                outTimeBi = 0;
+                                tickCount = 0;
                                 timerIsStart = false;
                             }
                         }
@@ -172,8 +172,7 @@ public class zhimiBLEManager {
                 }
             }
             if (!isExist) {
-                DeviceInfo currentBle = new DeviceInfo(deviceName, rssi);
-                deviceListData.add(currentBle);
+                deviceListData.add(new DeviceInfo(deviceName, rssi));
             }
             CallbackUtil.onKeepAliveCallback("onDeviceFounded", ret, mDataCallback);
         });
@@ -224,18 +223,17 @@ public class zhimiBLEManager {
     //扫描设备服务的特征值
     public void discoverCharacteristics(String serverId) {
         ecServerId = serverId;
-        List item = ECBLE.getBLEDeviceCharacteristics(serverId);
         JSONObject ret = new JSONObject();
-        ret.put("characteristics", item);
+        ret.put("characteristics", ECBLE.getBLEDeviceCharacteristics(serverId));
         CallbackUtil.onKeepAliveCallback("didDiscoverCharacteristicsForService", ret, mDataCallback);
 
     }
 
     //启用低功耗蓝牙设备特征值变化时的 notify 功能，订阅特征值 (uuid参数)
     public void setNotifyValueforCharacteristic(String uuid) {
-        boolean mState = ECBLE.notifyBLECharacteristicValueChange(ecServerId, uuid);
+        boolean enabled = ECBLE.notifyBLECharacteristicValueChange(ecServerId, uuid);
         JSONObject ret = new JSONObject();
-        if (mState) {
+        if (enabled) {
             ret.put("value", "success");
         } else {
             // The error value is the string "false", not a boolean.
@@ -273,12 +271,12 @@ public class zhimiBLEManager {
         timerType = type;
     }
 
-    private int outTimee = 0;
-    private int outTimeBi = 0;
+    private int outTime = 0;
+    private int tickCount = 0;
     //设置接收超时时间
     public void setOutTime(int out) {
         // Counted in 1 ms timer ticks; see the type 2 branch.
-        outTimee = out;
+        outTime = out;
     }
 
     /**
