@@ -88,8 +88,8 @@ public class ZhimiBLEModule extends UniModule {
 
     //获取设备某个服务的特征值
     @UniJSMethod
-    public void discoverCharacteristics(String serverId) {
-        zhimiBLEManager.getInstance().discoverCharacteristics(serverId);
+    public void discoverCharacteristics(String serviceId) {
+        zhimiBLEManager.getInstance().discoverCharacteristics(serviceId);
     }
 
     //启用低功耗蓝牙设备特征值变化时的 notify 功能，订阅特征值 (uuid参数)

@@ -23,7 +23,7 @@ public class zhimiBLEManager {
      * Set by discoverCharacteristics. Notify and write target this service, so it must be chosen
      * first.
      */
-    private String ecServerId = "";
+    private String ecServiceId = "";
     private int receiveIntervalTime = 0;
     private String intervalString = "";
     private String intervalHex = "";
@@ -221,17 +221,17 @@ public class zhimiBLEManager {
     }
 
     //扫描设备服务的特征值
-    public void discoverCharacteristics(String serverId) {
-        ecServerId = serverId;
+    public void discoverCharacteristics(String serviceId) {
+        ecServiceId = serviceId;
         JSONObject ret = new JSONObject();
-        ret.put("characteristics", ECBLE.getBLEDeviceCharacteristics(serverId));
+        ret.put("characteristics", ECBLE.getBLEDeviceCharacteristics(serviceId));
         CallbackUtil.onKeepAliveCallback("didDiscoverCharacteristicsForService", ret, mDataCallback);
 
     }
 
     //启用低功耗蓝牙设备特征值变化时的 notify 功能，订阅特征值 (uuid参数)
     public void setNotifyValueforCharacteristic(String uuid) {
-        boolean enabled = ECBLE.notifyBLECharacteristicValueChange(ecServerId, uuid);
+        boolean enabled = ECBLE.notifyBLECharacteristicValueChange(ecServiceId, uuid);
         JSONObject ret = new JSONObject();
         if (enabled) {
             ret.put("value", "success");
@@ -244,7 +244,7 @@ public class zhimiBLEManager {
 
     //向低功耗蓝牙设备特征值中写入数据。
     public void writeValue(String uuid, boolean isArrayBuffer, String message, int writeType) {
-        ECBLE.writeBLECharacteristicValueType(ecServerId, uuid, message, isArrayBuffer, writeType);
+        ECBLE.writeBLECharacteristicValueType(ecServiceId, uuid, message, isArrayBuffer, writeType);
     }
 
     //设置接收间隔时间（接收时间）
